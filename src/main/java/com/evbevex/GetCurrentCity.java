@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import com.fennerio.fennerio.R;
 import com.fennerio.gps.GpsTracker;
 import com.fennerio.utils.AnalyticsHelper;
 
@@ -108,7 +109,7 @@ public class GetCurrentCity {
             }
 
 
-            String url = "http://maps.googleapis.com/maps/api/geocode/json?"
+            String url = context.getString(R.string.GEOCODE_URL)
                     + "latlng=" + lat + "," + lng + "&" + "sensor=" + true;
             try {
                 data = downloadUrl(url);

@@ -1,0 +1,6 @@
+package com.fennerio.fennerio;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class OnlinePaymentActivity extends AppCompatActivity {
+}
