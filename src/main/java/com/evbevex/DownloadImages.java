@@ -5,13 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import com.fennerio.fennerio.CommonFunctions;
 import com.fennerio.utils.AnalyticsHelper;
 
 import java.io.FileOutputStream;
 import java.net.URL;
 
 /**
- * Fetches the image at requestUrl on a background thread into the bitmap field.
+ * Fetches the image at requestUrl on a background thread into the bitmap field, then shows it as
+ * the news dialog.
  */
 public class DownloadImages extends AsyncTask<Object, Object, Object> {
     Activity mActivity;
@@ -39,5 +41,8 @@ public class DownloadImages extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected void onPostExecute(Object o) {
+        if (bitmap != null) {
+            CommonFunctions.showNews(mActivity, mActivity, null, bitmap);
+        }
     }
 }

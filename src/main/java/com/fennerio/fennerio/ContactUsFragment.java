@@ -25,13 +25,14 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.fennerio.utils.CallbackListener;
+import com.fennerio.utils.ClickListener;
 import com.fennerio.utils.PermissionUtil;
 
 /**
  * Contact screen with a map at fixed coordinates, a terms page, a feedback email and a direct
  * call. CALL_PHONE results are matched by REQUEST_CALL.
  */
-public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback,CallbackListener, OnMapReadyCallback{
+public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback,CallbackListener, ClickListener, OnMapReadyCallback{
 
     View mView;
     LinearLayout linearTermsandPolicy;
@@ -147,10 +148,10 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
                     permissionDialog.show();
                 }
                 else{
-                    PermissionSettings permissionSettings = new PermissionSettings(getActivity(), "Please provide permission to make call from setting to use the FenneRio");
-                    permissionSettings.setCancelable(false);
-                    permissionSettings.setCanceledOnTouchOutside(false);
-                    permissionSettings.show();
+                    permSettingDialog = new PermissionSettings(getActivity(), "Please provide permission to make call from setting to use the FenneRio");
+                    permSettingDialog.setCancelable(false);
+                    permSettingDialog.setCanceledOnTouchOutside(false);
+                    permSettingDialog.show();
                 }
             }
         } else {
@@ -186,6 +187,14 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
         Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         intent.setData(uri);
         startActivityForResult(intent, REQUEST_PERMISSION_SETTING);
+    }
+
+    /**
+     * Called from PermissionDialog's button: asks for the call permission again.
+     */
+    @Override
+    public void OnClicked() {
+        requestLocationPermission();
     }
 
     @Override

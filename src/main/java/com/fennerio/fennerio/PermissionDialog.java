@@ -35,6 +35,7 @@ public class PermissionDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismiss();
                 onButton();
             }
         });
