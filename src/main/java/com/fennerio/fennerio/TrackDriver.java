@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.fennerio.gps.GpsTracker;
 import com.fennerio.utils.AnalyticsHelper;
 import com.fennerio.utils.CallbackListener;
+import com.fennerio.utils.ClickListener;
 import com.fennerio.utils.PermissionUtil;
 import com.evbevex.AsyncListner;
 import com.evbevex.Webservices;
@@ -46,7 +47,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, CallbackListener, OnMapReadyCallback {
+public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, CallbackListener, ClickListener, OnMapReadyCallback {
 
     LinearLayout buttonBack;
 
@@ -362,7 +363,7 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
                 } else {
-                    PermissionSettings settings = new PermissionSettings(this, "Please provide permission to make call from setting to use the RoadCarry");
+                    PermissionSettings settings = permSettingDialog = new PermissionSettings(this, "Please provide permission to make call from setting to use the RoadCarry");
                     settings.setCancelable(false);
                     settings.setCanceledOnTouchOutside(false);
                     settings.show();
@@ -394,6 +395,14 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
         startActivityForResult(intent, REQUEST_PERMISSION_SETTING);
+    }
+
+    /**
+     * Called from PermissionDialog's button: asks for the call permission again.
+     */
+    @Override
+    public void OnClicked() {
+        requestCallPermission();
     }
 
     @Override

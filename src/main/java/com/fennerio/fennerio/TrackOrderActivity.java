@@ -474,8 +474,8 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
                         b.putString("driver_lon", json.getString("driver_lon"));
                         b.putString("driver_name", json.getString("driver_name"));
                         b.putString("driver_mobile", json.getString("driver_mobile"));
-                        b.putString("drop_add", textViewPickUp.getText().toString());
-                        b.putString("pic_add", textViewDrop.getText().toString());
+                        b.putString("drop_add", textViewDrop.getText().toString());
+                        b.putString("pic_add", textViewPickUp.getText().toString());
 
                         Intent i = new Intent(getApplicationContext(), TrackDriver.class);
                         i.putExtras(b);

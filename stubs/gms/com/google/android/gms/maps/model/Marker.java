@@ -15,4 +15,8 @@ public class Marker {
     public void setPosition(LatLng position) {
         this.position = position;
     }
+
+    public LatLng getPosition() {
+        return position;
+    }
 }
