@@ -61,6 +61,7 @@ public class OrdersTest {
     private Application app;
     private String mobile, email;
     private JSONObject driver;
+    private LocalDateTime booked;
 
     /** A host screen for CommonFunctions' dialogs that records the callbacks it gets. */
     public static class Host extends Activity implements CallbackListener {
@@ -91,8 +92,8 @@ public class OrdersTest {
 
     @Test
     public void myOrdersListsTheOrdersAndATapOpensOne() throws Exception {
-        String done = order("tata ace", -120, 30, "cod", true);
         order("canter", 60, 30, "cod", false);
+        String done = order("tata ace", -120, 30, "cod", true);
         ListView list = myOrders();
         assertEquals(2, list.getAdapter().getCount());
         View row = shadowOf(list).findItemContainingText("Completed");
@@ -109,7 +110,7 @@ public class OrdersTest {
         assertEquals("TATA ACE", text(detail, R.id.textViewVehicle));
         assertEquals(PICK, text(detail, R.id.textViewPickUp));
         assertEquals(DROP, text(detail, R.id.textViewDrop));
-        assertEquals(LocalDateTime.now().minusMinutes(120).format(DateTimeFormatter.ofPattern("HH:mm")), text(detail, R.id.textViewTime).substring(0, 5));
+        assertEquals(booked.format(DateTimeFormatter.ofPattern("HH:mm:ss")), text(detail, R.id.textViewTime));
     }
 
     @Test
@@ -359,7 +360,7 @@ public class OrdersTest {
 
     /** Books an order as the booking screen does, at minutes from now, and has a driver assigned if asked. */
     private String order(String vehicle, int minutes, int travel, String payment, boolean notify) throws Exception {
-        LocalDateTime at = LocalDateTime.now().plusMinutes(minutes);
+        LocalDateTime at = booked = LocalDateTime.now().plusMinutes(minutes);
         String trip = post("insert_order", "mobile", mobile, "email", email, "pick_add", PICK, "drop_add", DROP,
                 "pick_lat", "12.9756", "pick_lon", "77.6050", "drop_lat", "12.9352", "drop_lon", "77.6245",
                 "date", at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")), "time", at.format(DateTimeFormatter.ofPattern("HH:mm:ss")),
