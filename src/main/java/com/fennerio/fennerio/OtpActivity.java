@@ -81,6 +81,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         key = getIntent().getStringExtra("key");
         btnVerify.setOnClickListener(this);
         btnResend.setOnClickListener(this);
+        requestLocationPermission();
 
     }
 
@@ -119,7 +120,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     }
 
 
-    public void recivedSms(String message) {
+    public static void recivedSms(String message) {
         try {
             //Update UI after receiving OTP
             OtpNumber.setText(message);
@@ -134,12 +135,14 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
+        mHandler.post(timerRunnable);
     }
 
 
     @Override
     protected void onStop() {
         super.onStop();
+        mHandler.removeCallbacks(timerRunnable);
     }
 
     @Override

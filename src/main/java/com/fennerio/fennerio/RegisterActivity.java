@@ -76,6 +76,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         listdata.add(list);
 
         list = new WebservicesArrayList();
+        list.setName("password");
+        list.setValue(mPasswordEditText.getText().toString());
+        listdata.add(list);
+
+        list = new WebservicesArrayList();
         list.setName("referral_code");
         list.setValue("");
         listdata.add(list);
@@ -108,6 +113,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         Intent intent = new Intent(RegisterActivity.this, OtpActivity.class);
                         intent.putExtra("key", "register");
                         intent.putExtra("mobile", mMobileEditText.getText().toString());
+                        intent.putExtra("password", mPasswordEditText.getText().toString());
                         startActivity(intent);
                         finish();
                         AnalyticsHelper.logEvent("UserRegistered", mMobileEditText.getText() + "user has registered");
