@@ -129,6 +129,9 @@ public class StartApp {
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
+                if (service.getComponent() == null || !service.getComponent().getPackageName().equals(app.getPackageName())) {
+                    continue;
+                }
                 Service created = Robolectric.buildService(
                         Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().get();
                 created.onStartCommand(service, 0, 1);
