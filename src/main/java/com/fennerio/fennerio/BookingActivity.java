@@ -699,7 +699,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
     /**
      * Validates the form in order and reports only the first failure: pickup address, drop
      * address, goods, payment mode. When all pass it sends the order and, on success, notifies a
-     * driver.
+     * driver; with an offer or a coupon the estimate dialog (OrderDetail1) does both on confirm.
      */
     public void bookOrder() {
         if (TextUtils.isEmpty(BookingActivity.this.mPickUpEditText.getText().toString().trim())) {
@@ -712,6 +712,14 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
         } else if (payment_mode.equals("none")) {
             setErrorView(this.paymentLine);
             CommonFunctions.showPopup(this.context, null, "Please select mode of payment");
+        } else if (!this.lotOffId.equals("0")) {
+            // With an offer from the fare or an applied coupon, the estimate dialog books the
+            // order, with its LOT money box and the offer id.
+            new OrderDetail1(this, this.mPickUpEditText.getText().toString(), this.mDropEditText.getText().toString(),
+                    this.dateMonthYear, this.time, this.vehicle, this.noOfHelpersReq, this.floorVal, this.goodsValue,
+                    this.distance, this.duration, null, null, null, this.mPickUpLatLng, this.mDropLatLng, this.picAdd,
+                    this.dropAdd, null, "" + this.grandTotalCost, this.mReciverMobileNo.getText().toString().trim(),
+                    this.lotOffId, this.applyCoupon);
         } else {
             ArrayList<WebservicesArrayList> orderField = new ArrayList();
             WebservicesArrayList webArray = new WebservicesArrayList();

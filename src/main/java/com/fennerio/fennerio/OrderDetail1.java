@@ -271,6 +271,8 @@ public class OrderDetail1 {
 			webservicesArrayList.setValue("Ground");
 		}else if(floor == 2){
 			webservicesArrayList.setValue("First");
+		}else{
+			webservicesArrayList.setValue("none");
 		}
 		value.add(webservicesArrayList);
 		
@@ -304,6 +306,8 @@ public class OrderDetail1 {
 			webservicesArrayList.setValue("Ground");
 		}else if(floor == 2){
 			webservicesArrayList.setValue("First");
+		}else{
+			webservicesArrayList.setValue("none");
 		}
 		value.add(webservicesArrayList);
 
