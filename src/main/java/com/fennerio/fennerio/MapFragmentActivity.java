@@ -71,6 +71,7 @@ public class MapFragmentActivity extends Fragment implements OnMapReadyCallback 
     String[] floors = {"No floor", "Ground floor", "First floor"};
 
     View mView;
+    DBHelper dbHelper;
     GoogleMap map;
     EditText mPickUpEditText;
     EditText mDropEditText;
@@ -159,7 +160,7 @@ public class MapFragmentActivity extends Fragment implements OnMapReadyCallback 
         vehicleImages[2] = (ImageView) mView.findViewById(R.id.imageViewMega);
         TextView[] fares = {(TextView) mView.findViewById(R.id.textViewMini),
                 (TextView) mView.findViewById(R.id.textViewMaxi), (TextView) mView.findViewById(R.id.textViewMega)};
-        DBHelper helper = new DBHelper(getActivity());
+        dbHelper = new DBHelper(getActivity());
         for (int i = 0; i < 3; i++) {
             final int index = i;
             vehicleImages[i].setImageResource(VEHICLE_IMAGES[i]);
@@ -169,7 +170,7 @@ public class MapFragmentActivity extends Fragment implements OnMapReadyCallback 
                     chooseVehicle(index);
                 }
             });
-            Cursor row = helper.getData(i + "");
+            Cursor row = dbHelper.getData(i + "");
             if (row.moveToFirst()) {
                 fares[i].setText(row.getString(row.getColumnIndex(DBHelper.VEHICLE_NAME))
                         + "\n\u20b9" + row.getString(row.getColumnIndex(DBHelper.BASE_FARE))
@@ -233,7 +234,7 @@ public class MapFragmentActivity extends Fragment implements OnMapReadyCallback 
      */
     void showRecentPlaces(int value) {
         places = new ArrayList<orderList>();
-        Cursor cursor = new DBHelper(getActivity()).getAllPreviousOrders();
+        Cursor cursor = dbHelper.getAllPreviousOrders();
         if (cursor.moveToFirst()) {
             try {
                 JSONArray data = new JSONObject(cursor.getString(cursor.getColumnIndex(DBHelper.LOCATIONS))).getJSONArray("data");

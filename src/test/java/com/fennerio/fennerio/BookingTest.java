@@ -116,23 +116,23 @@ public class BookingTest {
 
         screen.findViewById(R.id.buttonBook).performClick();
         assertEquals("Please choose the pickup location", popup());
-        search(route, R.id.editTextPickup, R.id.buttonFindPickup, "Atlantis");
+        search(route, R.id.editTextDrop, R.id.buttonFindDrop, "Atlantis");
         assertEquals("No place found. Please try another address", popup());
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recyclerPlaces)).getAdapter().getItemCount());
-
-        screen.findViewById(R.id.editTextDrop).requestFocus();
-        StartApp.settle();
-        assertEquals("Gate 3, Whitefield", ((TextView) row(route, 0).findViewById(R.id.textViewPlaces)).getText().toString());
-        assertEquals(R.drawable.history, icon(row(route, 0)));
-        row(route, 0).performClick();
-        screen.findViewById(R.id.buttonBook).performClick();
-        assertEquals("Please choose the pickup location", popup());
 
         screen.findViewById(R.id.editTextPickup).requestFocus();
         StartApp.settle();
         assertEquals("12 Church Street", ((TextView) row(route, 0).findViewById(R.id.textViewPlaces)).getText().toString());
+        assertEquals(R.drawable.history, icon(row(route, 0)));
         row(route, 0).performClick();
         assertEquals(12.975, markerLatitude(route.pickUpMarker), 1e-9);
+        screen.findViewById(R.id.buttonBook).performClick();
+        assertEquals("Please choose the drop location", popup());
+
+        screen.findViewById(R.id.editTextDrop).requestFocus();
+        StartApp.settle();
+        assertEquals("Gate 3, Whitefield", ((TextView) row(route, 0).findViewById(R.id.textViewPlaces)).getText().toString());
+        row(route, 0).performClick();
         screen.findViewById(R.id.buttonBook).performClick();
         assertEquals("Please choose a vehicle", popup());
         assertNull(shadowOf(app).getNextStartedActivity());
