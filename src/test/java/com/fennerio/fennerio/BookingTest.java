@@ -42,7 +42,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,16 @@ public class BookingTest {
     @Before
     public void setUp() throws Exception {
         StartApp.startServer();
+    }
+
+    /** Cancels the test's orders, so that their drivers are free for the other tests. */
+    @After
+    public void cancelOrders() throws Exception {
+        String mobile = prefs().getString("mobile", "");
+        JSONArray orders = new JSONObject(post("track_order", "mobile", mobile)).optJSONArray("data");
+        for (int i = 0; orders != null && i < orders.length(); i++) {
+            post("cancel_order", "mobile", mobile, "order_id", orders.getJSONObject(i).getString("trip_id"), "reason", "test over");
+        }
     }
 
     @Test
