@@ -714,12 +714,12 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
             CommonFunctions.showPopup(this.context, null, "Please select mode of payment");
         } else if (!this.lotOffId.equals("0")) {
             // With an offer from the fare or an applied coupon, the estimate dialog books the
-            // order, with its LOT money box and the offer id.
+            // order, with its LOT money box, the offer id and the payment mode.
             new OrderDetail1(this, this.mPickUpEditText.getText().toString(), this.mDropEditText.getText().toString(),
                     this.dateMonthYear, this.time, this.vehicle, this.noOfHelpersReq, this.floorVal, this.goodsValue,
                     this.distance, this.duration, null, null, null, this.mPickUpLatLng, this.mDropLatLng, this.picAdd,
                     this.dropAdd, null, "" + this.grandTotalCost, this.mReciverMobileNo.getText().toString().trim(),
-                    this.lotOffId, this.applyCoupon);
+                    this.lotOffId, this.applyCoupon, this.payment_mode);
         } else {
             ArrayList<WebservicesArrayList> orderField = new ArrayList();
             WebservicesArrayList webArray = new WebservicesArrayList();

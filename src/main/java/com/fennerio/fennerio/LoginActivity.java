@@ -91,8 +91,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         }
                         if (data.has("lot_money")) {
                             prefs.edit().putInt(getResources().getString(R.string.lotMoney), Integer.parseInt(data.getString("lot_money"))).apply();
+                            MyApplication.setLotAmount("" + Integer.parseInt(data.getString("lot_money")));
                         } else {
                             prefs.edit().putInt(getResources().getString(R.string.lotMoney), 0).apply();
+                            MyApplication.setLotAmount("0");
                         }
                         Intent intent = new Intent(LoginActivity.this, OtpActivity.class);
                         intent.putExtra("key", "login");

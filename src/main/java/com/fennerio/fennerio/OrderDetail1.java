@@ -54,7 +54,7 @@ public class OrderDetail1 {
 	String duration;
 	LatLng mPickUpLatLng, mDropLatLng;
 	String startPoint, endPoint;
-	String receiverNum, lotOfferId;
+	String receiverNum, lotOfferId, paymentMode;
 
 	Dialog dialog;
 	View mView;
@@ -65,7 +65,7 @@ public class OrderDetail1 {
 			String vehicleType, String helpers, int floor, String goodsMoving, String disance,
 			String duration, String baseCost, String kmCost, String helpersCost,
 			LatLng mPickUpLatLng, LatLng mDropLatLng, String startPoint, String endPoint, String timeCost,
-			String totalCost, String receiverNum, String lotOfferId, boolean applyCoupon) {
+			String totalCost, String receiverNum, String lotOfferId, boolean applyCoupon, String paymentMode) {
 
 		if (totalCost != null && !totalCost.equals("null")) {
 			mTotalCost = Float.parseFloat(totalCost);
@@ -94,6 +94,7 @@ public class OrderDetail1 {
 		this.receiverNum = receiverNum;
 		this.lotOfferId = lotOfferId;
 		this.applyCoupon = applyCoupon; 
+		this.paymentMode = paymentMode;
 
 		if(this.helpers == null || this.helpers.equals("null")){
 			this.helpers = "0";
@@ -279,6 +280,11 @@ public class OrderDetail1 {
 		webservicesArrayList = new WebservicesArrayList();
 		webservicesArrayList.setName("goods");
 		webservicesArrayList.setValue(goodsMoving);
+		value.add(webservicesArrayList);
+
+		webservicesArrayList = new WebservicesArrayList();
+		webservicesArrayList.setName("payment_mode");
+		webservicesArrayList.setValue(paymentMode);
 		value.add(webservicesArrayList);
 		
 		if(checkBoxLOTMoney.isChecked() || applyCoupon){

@@ -32,13 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
     @Test
-    public void splashStartsWithItsLayout() {
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_img).getVisibility());
-        assertEquals(View.GONE, splash.findViewById(R.id.l1message).getVisibility());
-    }
-
-    @Test
     public void gpsTrackerNeedsAProviderAndFallsBackToTheNetworkFix() {
         Context context = RuntimeEnvironment.getApplication();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

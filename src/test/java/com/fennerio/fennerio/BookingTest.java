@@ -190,13 +190,18 @@ public class BookingTest {
         apply.performClick();
         StartApp.settle();
         assertTrue(popup().startsWith("You have applied coupon code successfully."));
-        // With the coupon applied, Book goes through the estimate dialog, which sends its offer.
+        // With the coupon applied, Book goes through the estimate dialog, which sends its offer and
+        // the payment mode: booked two hours back, the trip is over and waits for its online payment.
+        Date earlier = new Date(System.currentTimeMillis() - 2 * 3600 * 1000);
+        ((BookingActivity) booking).dateMonthYear = new SimpleDateFormat(MapFragmentActivity.DATE_FORMAT, Locale.ENGLISH).format(earlier);
+        ((BookingActivity) booking).time = new SimpleDateFormat(MapFragmentActivity.TIME_FORMAT, Locale.ENGLISH).format(earlier);
         booking.findViewById(R.id.onlineMode).performClick();
         book.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
         assertTrue(StartApp.settle() instanceof DashboardActivity);
         JSONObject orders = new JSONObject(post("track_order", "mobile", prefs().getString("mobile", "")));
         assertEquals(1, orders.getJSONArray("data").length());
+        assertEquals("Processing", orders.getJSONArray("data").getJSONObject(0).getString("status"));
     }
 
     @Test

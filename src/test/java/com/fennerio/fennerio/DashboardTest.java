@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -262,6 +263,11 @@ public class DashboardTest {
         invite(screen, 4);
         assertEquals("https://www.facebook.com/sharer/sharer.php?u=https://app.example/mobile_app/facebook.html",
                 shadowOf(app).getNextStartedActivity().getDataString());
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(app.getPackageManager()).installPackage(facebookApp);
+        invite(screen, 4);
+        assertEquals("com.facebook.FacebookActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class SignInTest {
     @Test
     public void registeredUserSignsInWithPasswordAndTheTypedOtp() throws Exception {
         String mobile = register("secret1");
+        MyApplication.setLotAmount("60"); // an earlier user's, in the same process
         Activity login = StartApp.show(new Intent(app, LoginActivity.class));
         type(login, R.id.editTextMobile, mobile, R.id.editTextPassword, "secret1");
         Activity otp = tap(login, R.id.btn_login);
@@ -107,6 +108,7 @@ public class SignInTest {
         assertEquals(mobile, prefs.getString(app.getString(R.string.mobile), null));
         assertTrue(prefs.getString(app.getString(R.string.referralCode), "").startsWith("RAVI"));
         assertFalse(prefs.getBoolean(app.getString(R.string.loggedIn), false));
+        assertEquals("0", MyApplication.getLotAmount());
 
         type(otp, R.id.txtotp, sms(mobile).substring(0, 4));
         assertTrue(StartApp.settle() instanceof DashboardActivity);
