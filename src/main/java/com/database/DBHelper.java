@@ -216,9 +216,10 @@ public class DBHelper extends SQLiteOpenHelper {
         res.moveToFirst();
 
         while(res.isAfterLast() == false){
-            array_list.add(res.getString(res.getColumnIndex("PRICING")));
+            array_list.add(res.getString(res.getColumnIndex(VEHICLE_NAME)));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

@@ -9,6 +9,7 @@ import com.fennerio.fennerio.CommonFunctions;
 import com.fennerio.utils.AnalyticsHelper;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -29,10 +30,10 @@ public class DownloadImages extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected Object doInBackground(Object... objects) {
-        try {
-            // On failure the error is logged and bitmap stays null. decodeStream also returns null
-            // for data it cannot decode.
-            bitmap = BitmapFactory.decodeStream(new URL(this.requestUrl).openConnection().getInputStream());
+        // On failure the error is logged and bitmap stays null. decodeStream also returns null for
+        // data it cannot decode. The stream is closed either way.
+        try (InputStream in = new URL(this.requestUrl).openConnection().getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             AnalyticsHelper.logError(mActivity.getLocalClassName(), "bitmap error", e);
         }

@@ -135,7 +135,7 @@ public class GetCurrentCity {
                     // Chennai is checked before Bangalore and Hubli-Dharwad.
                     for (int i = 0; i < array1.length(); i++) {
                         JSONObject object3 = array1.getJSONObject(i);
-                        if ((object3.getString("long_name").contains("chennai") || object3.getString("short_name").contains("chennai")) || (object3.getString("long_name").contains("Tamil Nadu") || object3.getString("short_name").contains("TN"))) {
+                        if ((object3.getString("long_name").contains("Chennai") || object3.getString("short_name").contains("Chennai")) || (object3.getString("long_name").contains("Tamil Nadu") || object3.getString("short_name").contains("TN"))) {
                             asyncListner.onComplete("Chennai");
                             cityfound = true;
                             break;

@@ -84,11 +84,13 @@ public class PreviousOrderServices extends Service {
                         } else {
                             l_DBHelper.updatePreviousOrders(data);
                         }
-                        onDestroy();
+                        trackDetValues.close();
+                        l_DBHelper.close();
                     }
                 } catch (Exception e) {
                     AnalyticsHelper.logError(TrackOrderDetail1.class.getSimpleName(), e.getMessage(), e);
                 }
+                stopSelf();
             }
         });
     }

@@ -351,6 +351,7 @@ public class Webservices {
 			} catch (Exception ex) {
 				AnalyticsHelper.logError(WebService.class.getSimpleName(), ex.getMessage(), ex);
 				Log.d("Debug", "exxxx " + response+"sas"+ex.getStackTrace().toString());
+				return null;
 			}
 			// Convert the InputStream into a string
 			String contentAsString = convertInputStreamToString(is);

@@ -85,13 +85,14 @@ public class CashBackAdapter extends
 		utilizedAmount.setText(dataSet.get(listPosition).getUsedAmount());
 		textViewTrackID.setText(dataSet.get(listPosition).getOrderID());
 
-		// A parse failure on the start date also skips the expiry date. Both views then keep the
-		// text from this holder's previous binding.
+		// On a parse failure both views show the dates as they came.
 		try {
 			textViewEarnedDate.setText(changeDateFormat(dataSet.get(listPosition).getStartDate()));
 			textViewExpireDate.setText(changeDateFormat(dataSet.get(listPosition).getExpireDate()));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			textViewEarnedDate.setText(dataSet.get(listPosition).getStartDate());
+			textViewExpireDate.setText(dataSet.get(listPosition).getExpireDate());
 		}
 
 		// Only the exact string "1" shows the expired marker. INVISIBLE keeps the marker's space,

@@ -79,6 +79,9 @@ public class NavigationDrawerAdapter extends
 		}else{
 			holder.title.setText(data.get(position).getLabel());
 			holder.imgNavIcon.setImageResource(data.get(position).getResID());
+			holder.imgNavIcon.setVisibility(View.VISIBLE);
+			holder.title.setVisibility(View.VISIBLE);
+			holder.devider.setVisibility(View.VISIBLE);
 		}
 		
 		// set city name here
@@ -91,6 +94,7 @@ public class NavigationDrawerAdapter extends
 			}
 			holder.textViewCity.setVisibility(View.VISIBLE);
 		}else if(position==data.size()-1){ 	
+			holder.textViewCity.setVisibility(View.VISIBLE);
 		}
 		else {
 			holder.textViewCity.setVisibility(View.GONE);
@@ -103,6 +107,7 @@ public class NavigationDrawerAdapter extends
 			}
 			
 			holder.textViewLotMoney.setTextColor(Color.parseColor("#AE80FF"));
+			holder.textViewLotMoney.setVisibility(View.VISIBLE);
 		} else {
 			holder.textViewLotMoney.setVisibility(View.GONE);
 		}

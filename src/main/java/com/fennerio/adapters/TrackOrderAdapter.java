@@ -106,8 +106,7 @@ public class TrackOrderAdapter extends BaseAdapter {
 		}
 
 
-		// Names are compared exactly, ignoring case. For any other vehicle no image is set, so the
-		// view keeps whatever it showed before.
+		// Names are compared exactly, ignoring case. Any other vehicle shows no image.
 		if (list.get(position).getVehicle().toLowerCase().equals("tata ace")) {
 			holder.imageViewVehicle.setImageResource(R.drawable.mini);
 		} else if (list.get(position).getVehicle().toLowerCase()
@@ -118,6 +117,8 @@ public class TrackOrderAdapter extends BaseAdapter {
 				|| list.get(position).getVehicle().toLowerCase()
 						.equals("canter")) {
 			holder.imageViewVehicle.setImageResource(R.drawable.mega);
+		} else {
+			holder.imageViewVehicle.setImageDrawable(null);
 		}
 
 		holder.dateTextView.setTypeface(Fonts.setFont(mContext));

@@ -42,7 +42,9 @@ import com.evbevex.Webservices;
 import com.evbevex.WebservicesArrayList;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -400,6 +402,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                     Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[]{contactId}, null);
                     phones.moveToFirst();
                     this.mReciverMobileNo.setText(phones.getString(phones.getColumnIndex("data1")));
+                    phones.close();
                 }
             }
         }
@@ -454,6 +457,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                 } catch (Exception e) {
                     e.printStackTrace();
                     AnalyticsHelper.logError(LOG_TAG, "" + e.getMessage(), e);
+                    CommonFunctions.showPopup(BookingActivity.this, null, "Something went wrong! Please try again");
                 }
             }
         });
@@ -557,7 +561,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                                 Log.i(TAG, "TotalTime :" + totaltime);
                                 // Metres to kilometres, rounded to at most two decimals for
                                 // display. Example: "5678" becomes 5.678 and is shown as "5.68Km".
-                                float totdistance = Float.parseFloat(new DecimalFormat("#.##").format(Float.parseFloat(BookingActivity.this.distance) / 1000.0f));
+                                float totdistance = Float.parseFloat(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(Float.parseFloat(BookingActivity.this.distance) / 1000.0f));
                                 BookingActivity.this.distanceEstimate.setText(totdistance + "Km");
                                 Log.i(TAG, "TotalDistance :" + totdistance);
                                 return;
@@ -570,6 +574,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                         CommonFunctions.showPopup(BookingActivity.this, null, "Something wrong! Please try again");
                     } catch (JSONException e2) {
                         e2.printStackTrace();
+                        CommonFunctions.showPopup(BookingActivity.this, null, "Something wrong! Please try again");
                     }
                 }
             });
@@ -712,6 +717,10 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
         } else if (payment_mode.equals("none")) {
             setErrorView(this.paymentLine);
             CommonFunctions.showPopup(this.context, null, "Please select mode of payment");
+        } else if (this.grandTotalCost == 0.0f) {
+            // No fare yet, as it has not arrived or has failed: ask for it again instead of
+            // booking with an amount of 0.
+            calculateTravelFare();
         } else if (!this.lotOffId.equals("0")) {
             // With an offer from the fare or an applied coupon, the estimate dialog books the
             // order, with its LOT money box, the offer id and the payment mode.
@@ -789,8 +798,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
             orderField.add(webArray);
             webArray = new WebservicesArrayList();
             webArray.setName("amount");
-            // This is the fare from calculateTravelFare. It is 0.0 if that response never arrived
-            // or had a false status.
+            // This is the fare from calculateTravelFare; bookOrder gets here only once it is set.
             webArray.setValue("" + this.grandTotalCost);
             orderField.add(webArray);
             webArray = new WebservicesArrayList();
@@ -859,14 +867,16 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                         JSONObject jsonObj = new JSONObject(response);
                         boolean status = jsonObj.getBoolean("status");
                         // Only a true status continues to notifyDriver with the returned trip_id.
-                        // A false status shows nothing to the user, and parse failures are only
-                        // logged.
+                        // A false status shows the server's "msg", and a parse failure a popup.
                         if (status) {
                             AnalyticsHelper.logEvent("ConfirmedOrders", prefs.getString(context.getResources().getString(R.string.mobile), "guest") + "has placed order sucessfully");
                             notifyDriver(jsonObj.getJSONObject("data").getString("trip_id"));
+                        } else {
+                            CommonFunctions.showPopup(context, null, jsonObj.getString("msg"));
                         }
                     } catch (Exception e) {
                         AnalyticsHelper.logError(OrderDetail1.class.getSimpleName(), e.getMessage(), e);
+                        CommonFunctions.showPopup(context, null, "Something wrong! Please try again");
                     }
                 }
             });

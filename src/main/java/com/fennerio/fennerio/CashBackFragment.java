@@ -35,7 +35,7 @@ public class CashBackFragment extends Fragment {
 
     private RecyclerView.LayoutManager layoutManager;
     RecyclerView recyclerCashBack;
-    static RecyclerView.Adapter adapter;
+    RecyclerView.Adapter adapter;
     View mView;
     SharedPreferences prefs;
     String name;
@@ -133,6 +133,7 @@ public class CashBackFragment extends Fragment {
                 } catch (Exception exception) {
                     Log.i(TAG, "cashback exception : " + exception.toString());
                     AnalyticsHelper.logError(TrackOrderActivity.class.getSimpleName(), exception.getMessage(), exception);
+                    textViewInfo.setVisibility(View.VISIBLE);
                 }
             }
         });

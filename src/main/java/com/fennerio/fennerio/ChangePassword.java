@@ -122,7 +122,7 @@ public class ChangePassword extends Activity {
                     JSONObject profile = new JSONObject(result);
                     if (profile.getBoolean("status")) {
                         CommonFunctions.showPopup(ChangePassword.this,null,"Password changed sucessfully");
-                        prefs.edit().putString(getResources().getString(R.string.Password), editTextConfirmPassword.getText().toString()).apply();
+                        prefs.edit().putString(getResources().getString(R.string.Password), CommonFunctions.hashPassword(prefs.getString(getResources().getString(R.string.mobile), ""), editTextConfirmPassword.getText().toString())).apply();
                     }
                 else{
                         CommonFunctions.showPopup(ChangePassword.this,null,profile.getString("msg"));
@@ -130,7 +130,8 @@ public class ChangePassword extends Activity {
 
 
                 } catch (Exception e) {
-                    AnalyticsHelper.logError(LoginActivity.class.getSimpleName(), "Json Exception", e);
+                    AnalyticsHelper.logError(ChangePassword.class.getSimpleName(), "Json Exception", e);
+                    CommonFunctions.showPopup(ChangePassword.this, null, "Something wrong! Please try again");
                 }
 
             }

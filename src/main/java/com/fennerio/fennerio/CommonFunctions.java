@@ -38,6 +38,7 @@ import com.evbevex.AsyncListner;
 import com.evbevex.Webservices;
 import com.evbevex.WebservicesArrayList;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -459,6 +460,23 @@ public class CommonFunctions {
             s.append(c);
         }
         return s.toString();
+    }
+
+    /**
+     * The form in which a password is kept in the preferences: a SHA-256 hex digest of the mobile
+     * number, a colon and the password, so the password itself is never stored.
+     */
+    public static String hashPassword(String mobile, String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((mobile + ":" + password).getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -24,7 +24,9 @@ import com.evbevex.Webservices;
 import com.evbevex.WebservicesArrayList;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -150,7 +152,7 @@ public class OrderDetail1 {
 	}
 
 	private void setData(Activity activity) {
-		DecimalFormat decimalFormat = new DecimalFormat("#.##");
+		DecimalFormat decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 
 		int totalCostJ = (int)mTotalCost;
 		prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
@@ -299,11 +301,6 @@ public class OrderDetail1 {
 			webservicesArrayList.setValue(lotOfferId);
 			value.add(webservicesArrayList);
 
-			if(!applyCoupon){
-				int lotMoney = prefs.getInt(activity.getResources().getString(R.string.lotMoney),0);
-				prefs.edit().putInt(activity.getResources().getString(R.string.lotMoney), lotMoney - 100).apply();
-			}
-
 		}
 
 		webservicesArrayList = new WebservicesArrayList();
@@ -369,12 +366,20 @@ public class OrderDetail1 {
 
 								 JSONObject data = jObj.getJSONObject("data");
 								 String tripId = data.getString("trip_id");
+								 // The LOT money is spent once the order is placed.
+								 if(checkBoxLOTMoney.isChecked() && !applyCoupon){
+									 int lotMoney = prefs.getInt(activity.getResources().getString(R.string.lotMoney),0);
+									 prefs.edit().putInt(activity.getResources().getString(R.string.lotMoney), lotMoney - 100).apply();
+								 }
 							 notifyDriver(tripId);
+						 } else {
+							 CommonFunctions.showPopup(activity, null, jObj.getString("msg"));
 						 }
 						}
 
 					 catch(Exception e){
 						AnalyticsHelper.logError(OrderDetail1.class.getSimpleName(), e.getMessage(), e);
+						CommonFunctions.showPopup(activity, null, "Something wrong! Please try again");
 					}
 
 					}

@@ -214,7 +214,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                             //Store the credentials
                             SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                             prefs.edit().putString(getResources().getString(R.string.mobile), mobile).apply();
-                            prefs.edit().putString(getResources().getString(R.string.Password), password).apply();
+                            prefs.edit().putString(getResources().getString(R.string.Password), CommonFunctions.hashPassword(mobile, password)).apply();
                             prefs.edit().putBoolean(getResources().getString(R.string.loggedIn), true).apply();
                             Intent intent = new Intent(OtpActivity.this,
                                     DashboardActivity.class);

@@ -108,7 +108,12 @@ public class ReferalFriends1 extends Fragment {
                     Uri sms_uri = Uri.parse("smsto:");
                     Intent sms = new Intent(Intent.ACTION_SENDTO, sms_uri);
                     sms.putExtra("sms_body", message);
-                    startActivity(sms);
+                    try {
+                        startActivity(sms);
+                    } catch (android.content.ActivityNotFoundException ex) {
+                        AnalyticsHelper.logError(ReferalFriends1.class.getSimpleName(), ex.getMessage(), ex);
+                        Toast.makeText(getActivity().getApplicationContext(), "No SMS app is installed.", Toast.LENGTH_SHORT).show();
+                    }
 
                 } else if (id == 3) {
                     composeEmail(new String[]{""}, "Fennerio");

@@ -122,6 +122,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     AnalyticsHelper.logError(RegisterActivity.class.getSimpleName(), e.getMessage(), e);
+                    CommonFunctions.showPopup(RegisterActivity.this, null, "Something wrong! Please try again");
                 }
 
 

@@ -132,6 +132,7 @@ public class ResetPassword extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     AnalyticsHelper.logError(ResetPassword.class.getSimpleName(), e.getMessage(), e);
+                    CommonFunctions.showPopup(ResetPassword.this, null, "Something wrong! Please try again");
                 }
             }
         });

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -281,10 +282,13 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                             // Exactly entries 0, 1 and 2 are read. The row key is the index as a
                             // string ("0", "1", "2"), so a row is inserted the first time and
                             // updated afterwards. Fewer than three entries, or a missing data
-                            // array, throws into the catch below.
+                            // array, throws into the catch below, which still opens the dashboard.
                             for (int i = 0; i < 3; i++) {
                                 JSONObject object = jsonArray.getJSONObject(i);
-                                if (helper.getData(i + "").getCount() <= 0) {
+                                Cursor row = helper.getData(i + "");
+                                int rows = row.getCount();
+                                row.close();
+                                if (rows <= 0) {
                                     helper.insertPricingDetails(i + "", object.optString("vehicle_name"),
                                             object.optString("base_fare"), object.optString("base_fare_limit"),
                                             object.optString("per_km_fare"), object.optString("ride_time_fare"));
@@ -296,7 +300,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
 
                             }
                             // lotmoney must parse as an integer. Anything else throws into the
-                            // catch. When the key is absent, the stored amount is reset to 0.
+                            // catch, which opens the dashboard without a newsLink. When the key is
+                            // absent, the stored amount is reset to 0.
                             if (jObject.has("lotmoney")) {
                                 prefs.edit().putInt(getResources().getString(R.string.lotMoney), Integer.parseInt(jObject.getString("lotmoney"))).apply();
                                 MyApplication.setLotAmount("" + Integer.parseInt(jObject.getString("lotmoney")));
@@ -320,6 +325,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                 } catch (Exception e) {
                     AnalyticsHelper.logError(SplashScreen.class.getSimpleName(), e.getMessage(), e);
                     e.printStackTrace();
+                    startActivity(new Intent(SplashScreen.this, DashboardActivity.class));
+                    finish();
                 }
             }
         });

@@ -73,7 +73,7 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
 
     Marker currentMarker, driverMarker;
 
-    Handler mHandler;
+    Handler mHandler = new Handler();
 
     boolean flag = true;
 
@@ -82,6 +82,8 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
     private static String[] PERMISSIONS_CALL = {Manifest.permission.CALL_PHONE};
 
     PermissionSettings permSettingDialog;
+
+    Dialog cancelDialog;
 
     private static final int REQUEST_PERMISSION_SETTING = 101;
 
@@ -169,6 +171,7 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
     protected void onDestroy() {
         mHandler.removeCallbacks(runnable);
         mHandler.removeCallbacks(null);
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -231,7 +234,7 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
     }
 
     public void cancelOrderPopUp() {
-        final Dialog alert = new Dialog(this);
+        final Dialog alert = cancelDialog = new Dialog(this);
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         view = LayoutInflater.from(this).inflate(
@@ -317,6 +320,7 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
                     // On a false status nothing is shown and the reason dialog stays open.
                     if (obj.getBoolean("status")) {
                         CommonFunctions.showMessage(TrackDriver.this, null, "Your order has been cancelled");
+                        cancelDialog.dismiss();
                         Intent mainActivity = new Intent(TrackDriver.this, DashboardActivity.class);
                         // If DashboardActivity is already in the task, the activities above it are
                         // cleared instead of a second copy being stacked.

@@ -46,6 +46,7 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
     String tripId, pickLat, pickLon, dropLat, dropLon;
     SharedPreferences prefs;
     View view;
+    Dialog cancelDialog;
     RadioGroup radioGroup;
     RadioButton selectedRadioButton;
 
@@ -255,7 +256,7 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
             @Override
             public void onClick(View v)
             {
-                final Dialog dialog = new Dialog(TrackOrderActivity.this);
+                final Dialog dialog = cancelDialog = new Dialog(TrackOrderActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 view = LayoutInflater.from(TrackOrderActivity.this).inflate(R.layout.cancel_order, null);
 
@@ -538,6 +539,7 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
                     if (status)
                     {
                         CommonFunctions.showMessage(TrackOrderActivity.this, null, "Your order has been cancelled");
+                        cancelDialog.dismiss();
                         // The status label is updated even though finish follows at once, so the
                         // change is only visible until this screen closes.
                         textViewStatus.setText("Cancelled");

@@ -88,7 +88,7 @@ public class TrackOrderDetail1 extends Fragment {
 									orderList olist = new orderList();
 									// getString throws when a key is absent. The catch below then
 									// skips setting the adapter, so the list keeps only the rows
-									// parsed so far and is not shown.
+									// parsed so far and is not shown, and a popup tells the user.
 									olist.setPickAdd(jObj.getString("pick_add"));
 									olist.setDropAdd(jObj.getString("drop_add"));
 									olist.setOrderDate(jObj.getString("date"));
@@ -151,8 +151,8 @@ public class TrackOrderDetail1 extends Fragment {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							// Parse failures are only logged, and no message is shown to the user.
 							AnalyticsHelper.logError(TrackOrderDetail1.class.getSimpleName(),e.getMessage(),e );
+							CommonFunctions.showPopup(getActivity(), null, "Something wrong! Please try again");
 
 						}
 					}

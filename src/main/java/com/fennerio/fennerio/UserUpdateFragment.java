@@ -151,14 +151,15 @@ public class UserUpdateFragment extends Fragment {
 
                                 } else {
                                     // The server's "msg" is shown as is. If it is missing,
-                                    // getString throws and the error is only logged.
+                                    // getString throws into the catch below.
                                     String error = jObj.getString("msg");
                                     CommonFunctions.showPopup(getActivity(), null, error);
 
                                 }
 
                             } catch (Exception e) {
-                                AnalyticsHelper.logError(LoginActivity.class.getSimpleName(), "Json Exception", e);
+                                AnalyticsHelper.logError(UserUpdateFragment.class.getSimpleName(), "Json Exception", e);
+                                CommonFunctions.showPopup(getActivity(), null, "Something wrong! Please try again");
 
                             }
                         }

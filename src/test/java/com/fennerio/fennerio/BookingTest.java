@@ -60,6 +60,7 @@ public class BookingTest {
     /** Cancels the test's orders, so that their drivers are free for the other tests. */
     @After
     public void cancelOrders() throws Exception {
+        Locale.setDefault(Locale.US);
         String mobile = prefs().getString("mobile", "");
         JSONArray orders = new JSONObject(post("track_order", "mobile", mobile)).optJSONArray("data");
         for (int i = 0; orders != null && i < orders.length(); i++) {
@@ -205,6 +206,27 @@ public class BookingTest {
     }
 
     @Test
+    public void bookingWithoutAFareOrRefusedByTheServerSaysSoAndBooksNothing() throws Exception {
+        signIn("");
+        prefs().edit().putString("cityName", "Mysuru").commit();
+        Activity booking = fillBooking(showBooking(0, "mini"), 2);
+        assertEquals("Something wrong! Please try again", popup());
+        booking.findViewById(R.id.cashMode).performClick();
+        booking.findViewById(R.id.btn_book_order).performClick();
+        StartApp.settle();
+        assertEquals("Something wrong! Please try again", popup());
+        assertEquals("No orders yet", new JSONObject(post("track_order", "mobile", prefs().getString("mobile", ""))).getString("msg"));
+
+        prefs().edit().putString("cityName", "Bangalore").commit();
+        booking = fillBooking(showBooking(0, "mini"), 2);
+        ((BookingActivity) booking).dateMonthYear = "someday";
+        booking.findViewById(R.id.cashMode).performClick();
+        booking.findViewById(R.id.btn_book_order).performClick();
+        StartApp.settle();
+        assertEquals("Invalid date or time", popup());
+    }
+
+    @Test
     public void receiverIsPickedFromContactsOnceAllowed() throws Exception {
         signIn("");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -242,6 +264,8 @@ public class BookingTest {
         String code = new JSONObject(post("register", "name", "Ravi", "email", "ref" + System.nanoTime() + "@mail.test",
                 "mobile", "6" + System.nanoTime() % 1000000000L, "password", "x")).getJSONObject("data").getString("refferal_code");
         signIn(code);
+        // Under a locale with a decimal comma.
+        Locale.setDefault(Locale.GERMANY);
         for (boolean tick : new boolean[]{false, true}) {
             Activity booking = fillBooking(showBooking(0, "mini"), 2);
             booking.findViewById(R.id.cashMode).performClick();

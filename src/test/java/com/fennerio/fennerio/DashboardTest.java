@@ -85,6 +85,17 @@ public class DashboardTest {
         assertEquals("\u20B9100", rowText(dash, 6, R.id.textViewLotMoney));
         assertTrue(row(dash, 6).findViewById(R.id.textViewLotMoney).isShown());
         assertEquals("Version 1.0", rowText(dash, 8, R.id.textViewCity));
+        // A recycled row shows what its new position needs: the wallet amount, the version, a menu item.
+        RecyclerView list = (RecyclerView) dash.findViewById(R.id.drawerList);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 6);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.textViewLotMoney).getVisibility());
+        list.getAdapter().bindViewHolder(holder, 8);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.textViewCity).getVisibility());
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.txt_spinner).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.menu_icon).getVisibility());
         Class<?>[] screens = {MapFragmentActivity.class, TrackOrderDetail1.class, UserUpdateFragment.class, null,
                 ReferalFriends1.class, CashBackFragment.class, WalletFragment.class, ContactUsFragment.class};
         for (int i = 0; i < screens.length; i++) {
@@ -178,13 +189,13 @@ public class DashboardTest {
         save.performClick();
         StartApp.settle();
         assertEquals("Current password is incorrect", popup());
-        assertEquals("secret1", prefs.getString(key(R.string.Password), ""));
+        assertEquals(CommonFunctions.hashPassword(mobile, "secret1"), prefs.getString(key(R.string.Password), ""));
 
         current.setText("secret1");
         save.performClick();
         StartApp.settle();
         assertEquals("Password changed sucessfully", popup());
-        assertEquals("secret2", prefs.getString(key(R.string.Password), ""));
+        assertEquals(CommonFunctions.hashPassword(mobile, "secret2"), prefs.getString(key(R.string.Password), ""));
         assertTrue(post("login", "mobile", mobile, "password", "secret2").getBoolean("status"));
         change.findViewById(R.id.buttonBack).performClick();
         assertTrue(change.isFinishing());
@@ -238,6 +249,8 @@ public class DashboardTest {
         shadowOf(app).checkActivities(true);
         invite(screen, 1);
         assertEquals("Whatsapp have not been installed.", ShadowToast.getTextOfLatestToast());
+        invite(screen, 2);
+        assertEquals("No SMS app is installed.", ShadowToast.getTextOfLatestToast());
         shadowOf(app).checkActivities(false);
 
         invite(screen, 1);
@@ -354,7 +367,7 @@ public class DashboardTest {
         JSONObject data = post("register", "name", "Asha Rao", "email", email, "mobile", mobile, "password", "secret1",
                 "referral_code", referral).getJSONObject("data");
         prefs.edit().putString(key(R.string.mobile), mobile).putString(key(R.string.Email), email)
-                .putString(key(R.string.Name), "Asha Rao").putString(key(R.string.Password), "secret1")
+                .putString(key(R.string.Name), "Asha Rao").putString(key(R.string.Password), CommonFunctions.hashPassword(mobile, "secret1"))
                 .putString(key(R.string.referralCode), data.getString("refferal_code"))
                 .putBoolean(key(R.string.loggedIn), true).commit();
         return data;

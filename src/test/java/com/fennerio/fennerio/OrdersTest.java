@@ -210,6 +210,10 @@ public class OrdersTest {
         Intent stale = new Intent(app, TrackDriver.class).putExtra("trip_id", trip).putExtra("vehicle", "TATA ACE")
                 .putExtra("driver_assigned", "").putExtra("driver_name", "").putExtra("driver_mobile", "")
                 .putExtra("driver_lat", "12.99").putExtra("driver_lon", "77.62").putExtra("pic_add", PICK).putExtra("drop_add", DROP);
+        // Back before the map has loaded closes the screen.
+        TrackDriver early = Robolectric.buildActivity(TrackDriver.class, stale).create().get();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
         TrackDriver track = (TrackDriver) StartApp.show(stale);
         assertEquals(driver.getString("driver_assigned"), text(track, R.id.textViewVehicleNo));
         assertEquals(driver.getString("driver_name"), text(track, R.id.textViewName));

@@ -88,7 +88,7 @@ public class SignInTest {
         receiveSms(sms(mobile));
         assertTrue(StartApp.settle() instanceof DashboardActivity);
         assertEquals(mobile, prefs.getString(app.getString(R.string.mobile), null));
-        assertEquals("secret1", prefs.getString(app.getString(R.string.Password), null));
+        assertEquals(CommonFunctions.hashPassword(mobile, "secret1"), prefs.getString(app.getString(R.string.Password), null));
         assertEquals(mobile + "@mail.in", prefs.getString(app.getString(R.string.Email), null));
         assertTrue(prefs.getBoolean(app.getString(R.string.loggedIn), false));
         assertTrue(post("login", "mobile", mobile, "password", "secret1").contains("\"status\":true"));

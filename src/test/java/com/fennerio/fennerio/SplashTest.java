@@ -26,6 +26,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.database.DBHelper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.BackendServer;
 
 /** The splash screen: the city, the routing, and its permission, location and network branches. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +82,26 @@ public class SplashTest {
         Cursor mini = db.getData("0");
         mini.moveToFirst();
         assertEquals("Mini", mini.getString(mini.getColumnIndex(DBHelper.VEHICLE_NAME)));
+        assertEquals(Arrays.asList("Mini", "Maxi", "Mega"), db.getAllPricingDetails());
         Cursor orders = db.getAllPreviousOrders();
         orders.moveToFirst();
         assertTrue(orders.getString(1).contains("MG Road"));
+
+        // A pricing answer without its three prices still leads on to the dashboard.
+        Field field = BackendServer.class.getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(BackendServer.start(8089));
+        http.createContext("/api/pricing", x -> {
+            byte[] body = "{\"status\":true,\"data\":[]}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        try {
+            assertTrue(StartApp.launch() instanceof DashboardActivity);
+        } finally {
+            http.removeContext("/api/pricing");
+        }
     }
 
     @Test
