@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -172,10 +173,10 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
 
         // getDouble returns 0.0 for a missing key, so an absent coordinate becomes 0.0 rather than
         // failing.
-        Double pickupLAt = extras.getDouble("pickUpLat");
-        Double pickUpLng = extras.getDouble("pickUpLng");
-        Double dropLat = extras.getDouble("dropLat");
-        Double droplng = extras.getDouble("dropLng");
+        double pickUpLat = extras.getDouble("pickUpLat");
+        double pickUpLng = extras.getDouble("pickUpLng");
+        double dropLat = extras.getDouble("dropLat");
+        double dropLng = extras.getDouble("dropLng");
         // distanceInKm is divided by 1000 before display and in the order, so it is treated as
         // metres despite the key name. Duration is divided by 60 and shown as minutes, so it is
         // treated as seconds.
@@ -189,8 +190,8 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
         this.noOfHelpersReq = extras.getString("helper");
         // Floor codes used below: 1 is sent as "Ground", 2 as "First", 0 as "none".
         this.floorVal = extras.getInt("floor");
-        this.mPickUpLatLng = new LatLng(pickupLAt, pickUpLng);
-        this.mDropLatLng = new LatLng(dropLat, droplng);
+        this.mPickUpLatLng = new LatLng(pickUpLat, pickUpLng);
+        this.mDropLatLng = new LatLng(dropLat, dropLng);
         // Maps the display suffix of the vehicle name (mini, maxi, mega) to the vehicle name the
         // fare and order calls send. Any other name is sent unchanged. The match is
         // case-insensitive on the end of the string only.
@@ -348,25 +349,23 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
         this.buttonBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(BookingActivity.this.context.getApplicationContext(), DashboardActivity.class);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing dashboard instance is
-                // brought forward and the activities above it are cleared.
-                i.addFlags(67108864);
+                // An existing dashboard instance is brought forward and the activities above it are
+                // cleared.
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 BookingActivity.this.context.startActivity(i);
                 BookingActivity.this.finish();
             }
         });
         this.mPickContacts.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // A non-zero result means READ_CONTACTS is not granted. In that case only the
-                // permission is requested and the picker is not opened; the user must tap again
-                // once it is granted.
-                if (ActivityCompat.checkSelfPermission(BookingActivity.this, "android.permission.READ_CONTACTS") != 0) {
-                    BookingActivity.this.requestLocationPermission();
+                // When READ_CONTACTS is not granted, only the permission is requested and the
+                // picker is not opened; the user must tap again once it is granted.
+                if (ActivityCompat.checkSelfPermission(BookingActivity.this, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
+                    BookingActivity.this.requestContactsPermission();
                     return;
                 }
                 Intent contactPickerIntent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
-                // Request code 1 is PICK_CONTACT, the code onActivityResult checks.
-                BookingActivity.this.startActivityForResult(contactPickerIntent, 1);
+                BookingActivity.this.startActivityForResult(contactPickerIntent, PICK_CONTACT);
             }
         });
         this.online.setOnClickListener(new View.OnClickListener() {
@@ -389,8 +388,8 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
 
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
-        // -1 is RESULT_OK; a cancelled pick or another request code is ignored.
-        if (reqCode == 1 && resultCode == -1) {
+        // A cancelled pick or another request code is ignored.
+        if (reqCode == PICK_CONTACT && resultCode == RESULT_OK) {
             Cursor cursor = managedQuery(data.getData(), null, null, null, null);
             if (cursor.moveToFirst()) {
                 String contactId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
@@ -418,7 +417,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, REQUEST_PERMISSION_SETTING);
     }
 
     /**
@@ -426,7 +425,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
      * id replaces lotOffId, and applyCoupon stops a later fare response from overwriting it.
      */
     private void applyCoupon() {
-        ArrayList<WebservicesArrayList> details = new ArrayList();
+        ArrayList<WebservicesArrayList> details = new ArrayList<>();
         WebservicesArrayList webservicesArrayList = new WebservicesArrayList();
         webservicesArrayList.setName("email");
         webservicesArrayList.setValue(this.prefs.getString(this.context.getResources().getString(R.string.Email), ""));
@@ -482,28 +481,27 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
     private void calculateTravelFare() {
         Log.i(TAG, "placeOrder Enter :");
         if (Validations.isNetworkConnected(this)) {
-            ArrayList<WebservicesArrayList> webarray = new ArrayList();
-            WebservicesArrayList WebservicesArrayList = new WebservicesArrayList();
-            WebservicesArrayList.setName("distance");
-            WebservicesArrayList.setValue("" + Float.parseFloat(this.distance));
-            webarray.add(WebservicesArrayList);
-            WebservicesArrayList = new WebservicesArrayList();
-            WebservicesArrayList.setName("floor");
-            String str = "";
+            ArrayList<WebservicesArrayList> webarray = new ArrayList<>();
+            WebservicesArrayList webservicesArrayList = new WebservicesArrayList();
+            webservicesArrayList.setName("distance");
+            webservicesArrayList.setValue("" + Float.parseFloat(this.distance));
+            webarray.add(webservicesArrayList);
+            webservicesArrayList = new WebservicesArrayList();
+            webservicesArrayList.setName("floor");
+            String floor = "";
             // Any floor value other than 0, 1 or 2 is sent as an empty string here.
             if (this.floorVal == 1) {
-                str = "Ground";
+                floor = "Ground";
             } else if (this.floorVal == 2) {
-                str = "First";
+                floor = "First";
             } else if (this.floorVal == 0) {
-                str = "none";
+                floor = "none";
             }
-            WebservicesArrayList.setValue(str);
-            webarray.add(WebservicesArrayList);
-            String helpers = this.noOfHelpersReq;
+            webservicesArrayList.setValue(floor);
+            webarray.add(webservicesArrayList);
             WebservicesArrayList webArray = new WebservicesArrayList();
             webArray.setName("helpers");
-            webArray.setValue(helpers);
+            webArray.setValue(this.noOfHelpersReq);
             webarray.add(webArray);
             webArray = new WebservicesArrayList();
             webArray.setName("vehicle");
@@ -530,12 +528,12 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                         if (response.length() > 0) {
                             JSONObject jsonObj = new JSONObject(response);
                             if (jsonObj.getBoolean("status")) {
-                                JSONArray offerArra = jsonObj.getJSONObject("data").getJSONArray("offers");
+                                JSONArray offerArray = jsonObj.getJSONObject("data").getJSONArray("offers");
                                 // Only the first offer is used. Its id becomes lotOffId unless a
                                 // coupon has already been applied. The stored lot money is the
                                 // server's lot_money when any offer exists, and 0 otherwise.
-                                if (offerArra.length() > 0) {
-                                    JSONObject offerObj = offerArra.getJSONObject(0);
+                                if (offerArray.length() > 0) {
+                                    JSONObject offerObj = offerArray.getJSONObject(0);
                                     if (!BookingActivity.this.applyCoupon) {
                                         BookingActivity.this.lotOffId = offerObj.optString("id");
                                     }
@@ -572,8 +570,8 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                             return;
                         }
                         CommonFunctions.showPopup(BookingActivity.this, null, "Something wrong! Please try again");
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         CommonFunctions.showPopup(BookingActivity.this, null, "Something wrong! Please try again");
                     }
                 }
@@ -627,9 +625,9 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Case 0 is REQUEST_CONTACT, sent by requestLocationPermission. When granted nothing
-            // else happens; the user taps the contact icon again to pick.
-            case 0:
+            // Sent by requestContactsPermission. When granted nothing else happens; the user taps
+            // the contact icon again to pick.
+            case REQUEST_CONTACT:
                 Log.i("LOT", "Received response for Location permissions request.");
                 if (PermissionUtil.verifyPermissions(grantResults)) {
                     return;
@@ -660,14 +658,14 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
     }
 
     /**
-     * Always requests READ_CONTACTS with request code 0. Both branches make the same call, so the
-     * returned true does not reflect the outcome.
+     * Always requests READ_CONTACTS with request code REQUEST_CONTACT. Both branches make the same
+     * call, so the returned true does not reflect the outcome.
      */
-    public boolean requestLocationPermission() {
+    public boolean requestContactsPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CALL_PHONE")) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACT, 0);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACT, REQUEST_CONTACT);
         } else {
-            ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACT, 0);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACT, REQUEST_CONTACT);
         }
         return true;
     }
@@ -677,7 +675,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
      * of onRequestPermissionsResult, so this relies on that dialog having been shown.
      */
     public void OnClicked() {
-        requestLocationPermission();
+        requestContactsPermission();
         this.permissionDialog.dismiss();
     }
 
@@ -730,7 +728,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                     this.dropAdd, null, "" + this.grandTotalCost, this.mReciverMobileNo.getText().toString().trim(),
                     this.lotOffId, this.applyCoupon, this.payment_mode);
         } else {
-            ArrayList<WebservicesArrayList> orderField = new ArrayList();
+            ArrayList<WebservicesArrayList> orderField = new ArrayList<>();
             WebservicesArrayList webArray = new WebservicesArrayList();
             webArray.setName("pick_add");
             webArray.setValue(this.mPickUpEditText.getText().toString());
@@ -841,7 +839,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
             webArray = new WebservicesArrayList();
             webArray.setName("order_city");
             // The city falls back to "Bengaluru" here when none is stored.
-            webArray.setValue(prefs.getString(context.getResources().getString(R.string.cityName), "Bengaluru") + "");
+            webArray.setValue(prefs.getString(context.getResources().getString(R.string.cityName), "Bengaluru"));
             orderField.add(webArray);
             webArray = new WebservicesArrayList();
             webArray.setName("pick_lat");
@@ -889,8 +887,8 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
      * the intent.
      */
     private void notifyDriver(String tripId) {
-        SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName(), 0);
-        ArrayList<WebservicesArrayList> bookingDetailsField = new ArrayList();
+        SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
+        ArrayList<WebservicesArrayList> bookingDetailsField = new ArrayList<>();
         WebservicesArrayList webArray = new WebservicesArrayList();
         webArray.setName("phone");
         webArray.setValue(prefs.getString(this.context.getResources().getString(R.string.mobile), ""));
@@ -968,7 +966,7 @@ public class BookingActivity extends AppCompatActivity implements ActivityCompat
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Intent i = new Intent(BookingActivity.this.context.getApplicationContext(), DashboardActivity.class);
-                        i.addFlags(67108864);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         BookingActivity.this.context.startActivity(i);
                         BookingActivity.this.finish();
                     }

@@ -161,7 +161,7 @@ public class OrderDetail1 {
 
 		String disKM = decimalFormat.format(dis);
 		mTextViewDistance.setText(Float.parseFloat(disKM)+"Km");
-		mTextViewHelper.setText(helpers+"");
+		mTextViewHelper.setText(helpers);
 
 		// Duration is in seconds; shown as whole minutes
 		float duraSec = Float.parseFloat(duration);
@@ -325,7 +325,7 @@ public class OrderDetail1 {
 				webservicesArrayList = new WebservicesArrayList();
 				webservicesArrayList.setName("order_city");
 				webservicesArrayList.setValue(
-						prefs.getString(activity.getResources().getString(R.string.cityName), "Bengaluru")+"");
+						prefs.getString(activity.getResources().getString(R.string.cityName), "Bengaluru"));
 				value.add(webservicesArrayList);
 
 				webservicesArrayList = new WebservicesArrayList();
