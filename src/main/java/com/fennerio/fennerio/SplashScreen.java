@@ -268,7 +268,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
             @SuppressLint("NewApi")
             @Override
             public void onComplete(String result) {
-                Log.d(TAG, "Pricing Details" + result.toString());
+                Log.d(TAG, "Pricing Details" + result);
                 try {
                     String newsLink = null;
                     // An empty response, or one with status false, skips all parsing. The
