@@ -209,7 +209,7 @@ public class CommonFunctions {
         alertbox.setTitle("Lot Trucks");
         alertbox.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (view != null) {
                             view.requestFocus();
                             ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
@@ -334,7 +334,7 @@ public class CommonFunctions {
         try {
             pInfo = pm.getPackageInfo(activity.getPackageName(), 0);
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         return pInfo.versionCode;
     }
@@ -345,7 +345,7 @@ public class CommonFunctions {
         try {
             pInfo = pm.getPackageInfo(activity.getPackageName(), 0);
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         return pInfo.versionName;
     }
@@ -517,9 +517,9 @@ public class CommonFunctions {
 
 
 
-        Webservices customerSupport = new Webservices(mActivity, thingsPropertyList
+        Webservices webservices = new Webservices(mActivity, thingsPropertyList
                 , mActivity.getResources().getString(R.string.URL) + mActivity.getResources().getString(R.string.RATE_TRIP), null, mActivity);
-        customerSupport.setListener(new AsyncListner() {
+        webservices.setListener(new AsyncListner() {
 
             @Override
             @SuppressLint("NewApi")
