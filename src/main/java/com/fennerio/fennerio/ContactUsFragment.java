@@ -106,7 +106,7 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
                 int checkCallPhonePermission = ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CALL_PHONE);
                 if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                    requestLocationPermission();
+                    requestCallPermission();
                 } else {
                     makeCall();
                 }
@@ -163,7 +163,7 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
      * Requests CALL_PHONE under REQUEST_CALL. Both branches make the same request, and the method
      * always returns true.
      */
-    public boolean requestLocationPermission() {
+    public boolean requestCallPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CALL_PHONE)) {
 
@@ -194,7 +194,7 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
      */
     @Override
     public void OnClicked() {
-        requestLocationPermission();
+        requestCallPermission();
     }
 
     @Override
