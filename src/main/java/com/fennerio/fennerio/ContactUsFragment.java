@@ -86,10 +86,10 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
             public void onClick(View v) {
                 // EXTRA_EMAIL must be a String array, even for one recipient. The chooser lets the
                 // user pick the mail app.
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 String aEmailList[] = { "feedback@company.example" };
                 emailIntent.setType("text/html");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
                 startActivity(Intent.createChooser(emailIntent, "Send email"));
 
             }
