@@ -100,7 +100,7 @@ public class ReferalFriends1 extends Fragment {
                     whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(whatsappIntent);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         AnalyticsHelper.logError(ReferalFriends1.class.getSimpleName(), ex.getMessage(), ex);
                         Toast.makeText(getActivity().getApplicationContext(), "Whatsapp have not been installed.", Toast.LENGTH_SHORT).show();
                     }
@@ -110,7 +110,7 @@ public class ReferalFriends1 extends Fragment {
                     sms.putExtra("sms_body", message);
                     try {
                         startActivity(sms);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         AnalyticsHelper.logError(ReferalFriends1.class.getSimpleName(), ex.getMessage(), ex);
                         Toast.makeText(getActivity().getApplicationContext(), "No SMS app is installed.", Toast.LENGTH_SHORT).show();
                     }
