@@ -81,14 +81,14 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         key = getIntent().getStringExtra("key");
         btnVerify.setOnClickListener(this);
         btnResend.setOnClickListener(this);
-        requestLocationPermission();
+        requestSmsPermission();
 
     }
 
     /**
      * Requests the SMS permissions; the request is made whether or not a rationale should be shown.
      */
-    public boolean requestLocationPermission() {
+    public boolean requestSmsPermission() {
         boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS);
 
         if (shouldProvideRationale) {
