@@ -86,10 +86,10 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
             public void onClick(View v) {
                 // EXTRA_EMAIL must be a String array, even for one recipient. The chooser lets the
                 // user pick the mail app.
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 String aEmailList[] = { "feedback@company.example" };
                 emailIntent.setType("text/html");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
                 startActivity(Intent.createChooser(emailIntent, "Send email"));
 
             }
@@ -106,7 +106,7 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
                 int checkCallPhonePermission = ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CALL_PHONE);
                 if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                    requestLocationPermission();
+                    requestCallPermission();
                 } else {
                     makeCall();
                 }
@@ -163,7 +163,7 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
      * Requests CALL_PHONE under REQUEST_CALL. Both branches make the same request, and the method
      * always returns true.
      */
-    public boolean requestLocationPermission() {
+    public boolean requestCallPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CALL_PHONE)) {
 
@@ -194,7 +194,7 @@ public class ContactUsFragment extends Fragment implements ActivityCompat.OnRequ
      */
     @Override
     public void OnClicked() {
-        requestLocationPermission();
+        requestCallPermission();
     }
 
     @Override
