@@ -75,7 +75,7 @@ public class CashBackFragment extends Fragment {
         Log.i(TAG, "getCashbackDetails() : Enter ");
 
         cashBackArray = new ArrayList<>();
-        final ArrayList nameValuePairs = new ArrayList();
+        final ArrayList<WebservicesArrayList> nameValuePairs = new ArrayList<>();
 
         WebservicesArrayList mobile = new WebservicesArrayList();
         mobile.setName("mobile");

@@ -92,7 +92,7 @@ public class ChangePassword extends Activity {
             return;
         }
 
-        ArrayList params = new ArrayList();
+        ArrayList<WebservicesArrayList> params = new ArrayList<>();
         WebservicesArrayList mobile = new WebservicesArrayList();
         mobile.setName("mobile");
         mobile.setValue(prefs.getString(getResources().getString(R.string.mobile), ""));
