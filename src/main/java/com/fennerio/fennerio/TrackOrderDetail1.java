@@ -104,7 +104,7 @@ public class TrackOrderDetail1 extends Fragment {
 									// An empty driver_assigned is replaced by the marker
 									// "not_confirmed" so the next screen always receives a
 									// non-empty value.
-									if (jObj.getString("driver_assigned").toString().length() > 0) {
+									if (jObj.getString("driver_assigned").length() > 0) {
 										olist.setDriverAssigned(jObj.getString("driver_assigned"));
 									} else {
 										olist.setDriverAssigned("not_confirmed");
