@@ -130,7 +130,7 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
         WebservicesArrayList orderObj = new WebservicesArrayList();
         orderObj.setName("order_id");
         // The trip identifier is sent under the key order_id, the same value cancelOrder sends.
-        orderObj.setValue(bundle.getString("trip_id").toString());
+        orderObj.setValue(bundle.getString("trip_id"));
         orders.add(orderObj);
         Webservices ws = new Webservices(null, orders, getResources().getString(R.string.URL) + getResources().getString(R.string.TRACK_DRIVER), null, null);
         ws.setListener(new AsyncListner() {
