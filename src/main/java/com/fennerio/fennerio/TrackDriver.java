@@ -241,29 +241,29 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
                 R.layout.cancel_order, null);
 
         radioGroup = (RadioGroup) view.findViewById(R.id.radiogroup);
-        RadioButton date_1 = (RadioButton) view.findViewById(R.id.radio_postpone);
-        date_1.setTypeface(Fonts.setFont(this));
-        RadioButton date_2 = (RadioButton) view.findViewById(R.id.radio_others);
-        date_2.setTypeface(Fonts.setFont(this));
-        RadioButton date_3 = (RadioButton) view.findViewById(R.id.radio_own);
-        date_3.setTypeface(Fonts.setFont(this));
-        RadioButton time_1 = (RadioButton) view.findViewById(R.id.radio_vehicle);
-        time_1.setTypeface(Fonts.setFont(this));
-        RadioButton time_2 = (RadioButton) view.findViewById(R.id.radio_prices);
-        time_2.setTypeface(Fonts.setFont(this));
+        RadioButton radioPostpone = (RadioButton) view.findViewById(R.id.radio_postpone);
+        radioPostpone.setTypeface(Fonts.setFont(this));
+        RadioButton radioOthers = (RadioButton) view.findViewById(R.id.radio_others);
+        radioOthers.setTypeface(Fonts.setFont(this));
+        RadioButton radioOwn = (RadioButton) view.findViewById(R.id.radio_own);
+        radioOwn.setTypeface(Fonts.setFont(this));
+        RadioButton radioVehicle = (RadioButton) view.findViewById(R.id.radio_vehicle);
+        radioVehicle.setTypeface(Fonts.setFont(this));
+        RadioButton radioPrices = (RadioButton) view.findViewById(R.id.radio_prices);
+        radioPrices.setTypeface(Fonts.setFont(this));
         TextView labelcancel = (TextView) view
                 .findViewById(R.id.labelCancel);
         labelcancel.setTypeface(Fonts.setFont(this));
-        Button buttonRate = (Button) view.findViewById(R.id.btnDontCancel);
-        buttonRate.setTypeface(Fonts.setFont(this));
-        buttonRate.setOnClickListener(new View.OnClickListener() {
+        Button buttonDontCancel = (Button) view.findViewById(R.id.btnDontCancel);
+        buttonDontCancel.setTypeface(Fonts.setFont(this));
+        buttonDontCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alert.dismiss();
             }
         });
-        Button buttonLater = (Button) view.findViewById(R.id.btnCancelOrder);
-        buttonLater.setTypeface(Fonts.setFont(this));
-        buttonLater.setOnClickListener(new View.OnClickListener() {
+        Button buttonCancelOrder = (Button) view.findViewById(R.id.btnCancelOrder);
+        buttonCancelOrder.setTypeface(Fonts.setFont(this));
+        buttonCancelOrder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // RadioGroup reports -1 when no option is checked, so a reason is required before
                 // a cancel request is sent.
