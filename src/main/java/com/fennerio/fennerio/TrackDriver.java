@@ -126,13 +126,13 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
     };
 
     public void driverLocation() {
-        ArrayList<WebservicesArrayList> orders = new ArrayList<>();
+        ArrayList<WebservicesArrayList> params = new ArrayList<>();
         WebservicesArrayList orderObj = new WebservicesArrayList();
         orderObj.setName("order_id");
         // The trip identifier is sent under the key order_id, the same value cancelOrder sends.
         orderObj.setValue(bundle.getString("trip_id"));
-        orders.add(orderObj);
-        Webservices ws = new Webservices(null, orders, getResources().getString(R.string.URL) + getResources().getString(R.string.TRACK_DRIVER), null, null);
+        params.add(orderObj);
+        Webservices ws = new Webservices(null, params, getResources().getString(R.string.URL) + getResources().getString(R.string.TRACK_DRIVER), null, null);
         ws.setListener(new AsyncListner() {
             @SuppressLint("NewApi")
             @Override
@@ -286,31 +286,31 @@ public class TrackDriver extends AppCompatActivity implements ActivityCompat.OnR
 
     public void cancelOrder(String orderid, String reason) {
         prefs = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
-        ArrayList<WebservicesArrayList> orders = new ArrayList<>();
+        ArrayList<WebservicesArrayList> params = new ArrayList<>();
 
         WebservicesArrayList mobileObj = new WebservicesArrayList();
         mobileObj.setName("mobile");
         // Mobile and email come from the same package-named preferences file as onCreate, and are
         // sent as empty strings when missing.
         mobileObj.setValue(prefs.getString(getResources().getString(R.string.mobile), ""));
-        orders.add(mobileObj);
+        params.add(mobileObj);
 
         WebservicesArrayList emailObj = new WebservicesArrayList();
         emailObj.setName("email");
         emailObj.setValue(prefs.getString(getResources().getString(R.string.Email), ""));
-        orders.add(emailObj);
+        params.add(emailObj);
 
         WebservicesArrayList orderidObj = new WebservicesArrayList();
         orderidObj.setName("order_id");
         orderidObj.setValue(orderid);
-        orders.add(orderidObj);
+        params.add(orderidObj);
 
         WebservicesArrayList reasonObj = new WebservicesArrayList();
         reasonObj.setName("reason");
         reasonObj.setValue(reason);
-        orders.add(reasonObj);
+        params.add(reasonObj);
 
-        Webservices ws = new Webservices(this, orders, getResources().getString(R.string.URL) + getResources().getString(R.string.CANCEL_ORDER), null, null);
+        Webservices ws = new Webservices(this, params, getResources().getString(R.string.URL) + getResources().getString(R.string.CANCEL_ORDER), null, null);
         ws.setListener(new AsyncListner() {
             @SuppressLint("NewApi")
             @Override
