@@ -384,22 +384,22 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
 
         ArrayList<WebservicesArrayList> nameValuePairs = new ArrayList<WebservicesArrayList>();
 
-        WebservicesArrayList ar4 = new WebservicesArrayList();
-        ar4.setName("mobile");
-        ar4.setValue(prefs.getString(
+        WebservicesArrayList mobileObj = new WebservicesArrayList();
+        mobileObj.setName("mobile");
+        mobileObj.setValue(prefs.getString(
                 getResources().getString(R.string.mobile), ""));
-        nameValuePairs.add(ar4);
+        nameValuePairs.add(mobileObj);
 
-        WebservicesArrayList ar3 = new WebservicesArrayList();
-        ar3.setName("email");
-        ar3.setValue(prefs.getString(
+        WebservicesArrayList emailObj = new WebservicesArrayList();
+        emailObj.setName("email");
+        emailObj.setValue(prefs.getString(
                 getResources().getString(R.string.Email), ""));
-        nameValuePairs.add(ar3);
+        nameValuePairs.add(emailObj);
 
-        WebservicesArrayList ar45 = new WebservicesArrayList();
-        ar45.setName("order_id");
-        ar45.setValue(tripId);
-        nameValuePairs.add(ar45);
+        WebservicesArrayList orderIdObj = new WebservicesArrayList();
+        orderIdObj.setName("order_id");
+        orderIdObj.setValue(tripId);
+        nameValuePairs.add(orderIdObj);
 
         // The endpoint is the base URL with the path resource appended and no separator added, so
         // one of them must supply the slash.
@@ -445,10 +445,10 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
     {
         ArrayList<WebservicesArrayList> nameValuePairs = new ArrayList<WebservicesArrayList>();
 
-        WebservicesArrayList ar5 = new WebservicesArrayList();
-        ar5.setName("track_id");
-        ar5.setValue(tripId);
-        nameValuePairs.add(ar5);
+        WebservicesArrayList trackIdObj = new WebservicesArrayList();
+        trackIdObj.setName("track_id");
+        trackIdObj.setValue(tripId);
+        nameValuePairs.add(trackIdObj);
 
         Webservices wb = new Webservices(this, nameValuePairs, getResources().getString(R.string.URL) + getResources().getString(R.string.TRACK_DRIVER), null, null);
         wb.setListener(new AsyncListner()
@@ -501,27 +501,27 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
 
         ArrayList<WebservicesArrayList> nameValuePairs = new ArrayList<WebservicesArrayList>();
 
-        WebservicesArrayList ar4 = new WebservicesArrayList();
-        ar4.setName("mobile");
-        ar4.setValue(prefs.getString(
+        WebservicesArrayList mobileObj = new WebservicesArrayList();
+        mobileObj.setName("mobile");
+        mobileObj.setValue(prefs.getString(
                 getResources().getString(R.string.mobile), ""));
-        nameValuePairs.add(ar4);
+        nameValuePairs.add(mobileObj);
 
-        WebservicesArrayList ar3 = new WebservicesArrayList();
-        ar3.setName("email");
-        ar3.setValue(prefs.getString(
+        WebservicesArrayList emailObj = new WebservicesArrayList();
+        emailObj.setName("email");
+        emailObj.setValue(prefs.getString(
                 getResources().getString(R.string.Email), ""));
-        nameValuePairs.add(ar3);
+        nameValuePairs.add(emailObj);
 
-        WebservicesArrayList ar5 = new WebservicesArrayList();
-        ar5.setName("order_id");
-        ar5.setValue(tripId);
-        nameValuePairs.add(ar5);
+        WebservicesArrayList orderIdObj = new WebservicesArrayList();
+        orderIdObj.setName("order_id");
+        orderIdObj.setValue(tripId);
+        nameValuePairs.add(orderIdObj);
 
-        WebservicesArrayList ar6 = new WebservicesArrayList();
-        ar6.setName("reason");
-        ar6.setValue(reason);
-        nameValuePairs.add(ar6);
+        WebservicesArrayList reasonObj = new WebservicesArrayList();
+        reasonObj.setName("reason");
+        reasonObj.setValue(reason);
+        nameValuePairs.add(reasonObj);
 
         Webservices wb = new Webservices(this, nameValuePairs, getResources().getString(R.string.URL) + getResources().getString(R.string.CANCEL_ORDER), null, null);
         wb.setListener(new AsyncListner()
@@ -572,16 +572,16 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
 
         ArrayList<WebservicesArrayList> nameValuePairs = new ArrayList<WebservicesArrayList>();
 
-        WebservicesArrayList ar3 = new WebservicesArrayList();
-        ar3.setName("email");
-        ar3.setValue(prefs.getString(
+        WebservicesArrayList emailObj = new WebservicesArrayList();
+        emailObj.setName("email");
+        emailObj.setValue(prefs.getString(
                 getResources().getString(R.string.Email), ""));
-        nameValuePairs.add(ar3);
+        nameValuePairs.add(emailObj);
 
-        WebservicesArrayList ar5 = new WebservicesArrayList();
-        ar5.setName("track_id");
-        ar5.setValue(tripId);
-        nameValuePairs.add(ar5);
+        WebservicesArrayList trackIdObj = new WebservicesArrayList();
+        trackIdObj.setName("track_id");
+        trackIdObj.setValue(tripId);
+        nameValuePairs.add(trackIdObj);
 
         Webservices wb = new Webservices(this, nameValuePairs, getResources().getString(R.string.URL) + getResources().getString(R.string.SEND_INVOICE), null, null);
         wb.setListener(new AsyncListner()
