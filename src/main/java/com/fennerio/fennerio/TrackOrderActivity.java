@@ -532,9 +532,9 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
             {
                 try
                 {
-                    JSONObject orders = new JSONObject(data);
+                    JSONObject response = new JSONObject(data);
 
-                    Boolean status = orders.getBoolean("status");
+                    Boolean status = response.getBoolean("status");
 
                     if (status)
                     {
@@ -592,9 +592,9 @@ public class TrackOrderActivity extends AppCompatActivity implements OnMapReadyC
             {
                 try
                 {
-                    JSONObject orders = new JSONObject(data);
+                    JSONObject response = new JSONObject(data);
 
-                    Boolean status = orders.getBoolean("status");
+                    Boolean status = response.getBoolean("status");
 
                     if (status)
                     {
