@@ -1,31 +1,31 @@
 package com.fennerio.utils;
 
 public class Log {
-    private static final int LOG_LEVEL = 3;
+    private static final int LOG_LEVEL = android.util.Log.DEBUG;
     private static final String TAG_PREFIX = "com.lottrucks.fennerio";
 
     /**
-     * Each method logs when threshold 3 is at most its android.util.Log level, so all of them log.
+     * Each method logs when LOG_LEVEL is at most its android.util.Log level, so all of them log.
      * Tag "Main" becomes "com.lottrucks.fennerioMain".
      */
     public static int d(String tag, String message) {
-        return 3 <= 3 ? android.util.Log.d(TAG_PREFIX + tag, message) : 0;
+        return LOG_LEVEL <= android.util.Log.DEBUG ? android.util.Log.d(TAG_PREFIX + tag, message) : 0;
     }
 
     public static int i(String tag, String message) {
-        return 3 <= 4 ? android.util.Log.i(TAG_PREFIX + tag, message) : 0;
+        return LOG_LEVEL <= android.util.Log.INFO ? android.util.Log.i(TAG_PREFIX + tag, message) : 0;
     }
 
     public static int w(String tag, String message) {
-        return 3 <= 5 ? android.util.Log.w(TAG_PREFIX + tag, message) : 0;
+        return LOG_LEVEL <= android.util.Log.WARN ? android.util.Log.w(TAG_PREFIX + tag, message) : 0;
     }
 
     public static int w(String tag, Throwable t) {
-        return 3 <= 5 ? android.util.Log.w(TAG_PREFIX + tag, t) : 0;
+        return LOG_LEVEL <= android.util.Log.WARN ? android.util.Log.w(TAG_PREFIX + tag, t) : 0;
     }
 
     public static int e(String tag, String message) {
-        return 3 <= 6 ? android.util.Log.e(TAG_PREFIX + tag, message) : 0;
+        return LOG_LEVEL <= android.util.Log.ERROR ? android.util.Log.e(TAG_PREFIX + tag, message) : 0;
     }
 
     /**
