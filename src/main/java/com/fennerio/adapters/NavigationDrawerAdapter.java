@@ -136,7 +136,7 @@ public class NavigationDrawerAdapter extends
 			textViewCity = (TextView) itemView.findViewById(R.id.textViewCity);
 			textViewLotMoney = (TextView) itemView
 					.findViewById(R.id.textViewLotMoney);
-			devider = (View)itemView.findViewById(R.id.view1);
+			devider = itemView.findViewById(R.id.view1);
 
 		}
 	}
