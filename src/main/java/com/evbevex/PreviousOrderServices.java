@@ -46,7 +46,7 @@ public class PreviousOrderServices extends Service {
     }
 
     public void previousOrders() {
-        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         ArrayList<WebservicesArrayList> param = new ArrayList<>();
         WebservicesArrayList mobile = new WebservicesArrayList();
         mobile.setName("mobile");
@@ -64,7 +64,7 @@ public class PreviousOrderServices extends Service {
         param.add(search);
 
         // The URL is the base URL resource followed by the PREVIOUS_ORDER path resource.
-        new com.evbevex.Webservices(null, param, getResources().getString(R.string.URL)
+        new Webservices(null, param, getResources().getString(R.string.URL)
                 + getResources().getString(R.string.PREVIOUS_ORDER), null, null).setListener(new AsyncListner() {
             @Override
             @SuppressLint("NewApi")
