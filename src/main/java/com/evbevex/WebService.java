@@ -24,7 +24,7 @@ public class WebService {
         URL url = null;
         HttpURLConnection urlConnection = null;
         try {
-            url = new URL(strUrl.toString());
+            url = new URL(strUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
