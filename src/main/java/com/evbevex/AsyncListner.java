@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Called with a task's string result. GetCurrentCity passes a city name here.
  */
 public interface AsyncListner extends EventListener {
-    void onComplete(String str);
+    void onComplete(String result);
 }
