@@ -59,7 +59,7 @@ public class WebService {
             // getInputStream() throws for 4xx and 5xx statuses, so those reach the catch.
             urlConnection.getInputStream();
             int l_Status = urlConnection.getResponseCode();
-            if (l_Status != 200) {
+            if (l_Status != HttpURLConnection.HTTP_OK) {
                 Log.d(WebService.TAG, "Server Registration failed " + l_Status);
                 return false;
             } else {
